@@ -44,13 +44,13 @@ import org.json.JSONObject;
  *
  * 数据：今日缓存 → 否则后台线程 HTTP GET calendar API → 更新 RemoteViews。
  */
-public final class CalendarWidgetProvider extends AppWidgetProvider {
+public class CalendarWidgetProvider extends AppWidgetProvider {
 
     /**
      * Used as the log tag and as the name of the fetch thread.
      */
     private static final String TAG = "JingZhaoCalendarWidget";
-    private static final String CALENDAR_API = "https://widget-api.example/api/native-calendar.php";
+    private static final String CALENDAR_API = System.getProperty("jingzhao.calendar.api", "https://widget-api.example/api/native-calendar.php");
     public static final String EXTRA_TARGET_URL = "notification_target_url";
     /**
      * Path placed in the EXTRA_TARGET_URL extra of every click intent built by
@@ -77,6 +77,11 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
         return c == 0 ? context.getResources().getColor(R.color.cinnabar) : c;
     }
 
+    /** The payload block this widget shows: "taoist" here, "buddhist" in the 佛历 twin. */
+    String block() {
+        return "taoist";
+    }
+
     @Override
     public void onEnabled(Context context) {
         // Called once when the first instance is placed; onUpdate schedules again on every refresh
@@ -101,7 +106,7 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
         );
         // A payload for today is rendered synchronously with no network access and no goAsync.
         if (cached != null) {
-            updateAll(context, manager, ids, cached);
+            updateAll(context, manager, ids, cached, block());
             return;
         }
 
@@ -112,11 +117,11 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
             try {
                 JSONObject data = requestCalendar(context);
                 if (data != null) {
-                    updateAll(context, manager, ids, data);
+                    updateAll(context, manager, ids, data, block());
                 } else {
                     // Any failed fetch (non-2xx status, exception, or success=false) ends here, so
                     // widgets still show a plain month grid instead of staying stale.
-                    updateUnavailable(context, manager, ids);
+                    updateUnavailable(context, manager, ids, block());
                 }
             } finally {
                 // finish() sits in finally so the pending broadcast is released even if rendering
@@ -126,12 +131,12 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
         }, TAG).start();
     }
 
-    private static void updateAll(Context context, AppWidgetManager manager, int[] ids, JSONObject data) {
+    private static void updateAll(Context context, AppWidgetManager manager, int[] ids, JSONObject data, String block) {
         JSONObject solar = data.optJSONObject("solar");
         JSONObject lunar = data.optJSONObject("lunar");
         // Both blocks are required; a payload missing either falls back to the unavailable layout
         // rather than showing partial text.
-        if (solar == null || lunar == null) { updateUnavailable(context, manager, ids); return; }
+        if (solar == null || lunar == null) { updateUnavailable(context, manager, ids, block); return; }
 
         // Missing solar fields fall back to the device's default-zone calendar, not the
         // Asia/Shanghai zone used in updateUnavailable.
@@ -148,20 +153,20 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
                 ? "农历" + (lunar.optBoolean("isLeapMonth", false) ? "闰" : "") + monthText + "月" + dayText
                 : lunar.optString("text", "");
 
-        List<String> events = collectEvents(data);
+        List<String> events = collectEvents(data, block);
         // The bitmap is built once and shared by every widget id in the loop below.
         Bitmap monthBmp = buildMonthCalendar(context, year, month, day);
 
-        // 道纪年号
+        // 道纪（或佛历）年号
         String daojiLine = "";
-        JSONObject taoist = data.optJSONObject("taoist");
+        JSONObject taoist = data.optJSONObject(block);
         if (taoist != null) {
             String text = taoist.optString("text", "");
             int idx = text.indexOf('年');
             // Keeps the text up to and including the first '年'; idx > 0 requires at least one
-            // character before it, so "4721年…" gives " · 道纪4721年" and a leading or absent '年'
-            // leaves the line empty.
-            if (idx > 0) daojiLine = " · 道纪" + text.substring(0, idx + 1);
+            // character before it, so "4721年…" gives " · 道纪4721年" (" · 佛历…" for the buddhist
+            // block) and a leading or absent '年' leaves the line empty.
+            if (idx > 0) daojiLine = ("buddhist".equals(block) ? " · 佛历" : " · 道纪") + text.substring(0, idx + 1);
         }
 
         for (int widgetId : ids) {
@@ -174,13 +179,13 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
             attachOpenCalendarIntent(context, views, widgetId);
             // The key joins date, weekday, current accent and the event list, so a change in any
             // of these gives a different key for WidgetUpdate.apply.
-            String key = "taoist|" + year + "-" + month + "-" + day + "|" + weekday
+            String key = block + "|" + year + "-" + month + "-" + day + "|" + weekday
                     + "|" + themeAccent(context) + "|" + events;
             WidgetUpdate.apply(context, manager, widgetId, views, key);
         }
     }
 
-    private static void updateUnavailable(Context context, AppWidgetManager manager, int[] ids) {
+    private static void updateUnavailable(Context context, AppWidgetManager manager, int[] ids, String block) {
         for (int widgetId : ids) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_calendar);
             // Current date in a fixed Asia/Shanghai zone, independent of the device time zone.
@@ -199,17 +204,17 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
             attachOpenCalendarIntent(context, views, widgetId);
             // The "unavailable" marker keeps this key distinct from any key updateAll builds for
             // the same date.
-            String key = "taoist|" + year + "-" + month + "-" + day + "|unavailable|" + themeAccent(context);
+            String key = block + "|" + year + "-" + month + "-" + day + "|unavailable|" + themeAccent(context);
             WidgetUpdate.apply(context, manager, widgetId, views, key);
         }
     }
 
     /** 节日 + 特殊日合并去重。 */
-    private static List<String> collectEvents(JSONObject data) {
+    private static List<String> collectEvents(JSONObject data, String block) {
         // LinkedHashSet drops duplicates while keeping first-seen order, festivals before
         // specialDays, so a name in both lists appears once at its festival position.
         LinkedHashSet<String> ordered = new LinkedHashSet<>();
-        JSONObject taoist = data.optJSONObject("taoist");
+        JSONObject taoist = data.optJSONObject(block);
         if (taoist != null) {
             addEvents(ordered, taoist.optJSONArray("festivals"));
             addEvents(ordered, taoist.optJSONArray("specialDays"));

@@ -57,9 +57,9 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
      * Package-visible. It is the base for the chart request, the CookieManager lookup and the
      * absolute page URL placed in the click intent.
      */
-    static final String SITE_ORIGIN = "https://site.example";
+    static final String SITE_ORIGIN = "https://app-site.example";
     private static final String SITE_URL = SITE_ORIGIN;
-    private static final String API_URL = SITE_ORIGIN + "/api/da6ren.php";
+    private static final String API_URL = System.getProperty("jingzhao.liuren.api", SITE_ORIGIN + "/api/da6ren.php");
     private static final String TARGET_URL = "/index?tab=liuren";
     /**
      * Extra key under which openIntent stores the absolute page URL in the launch intent.
