@@ -126,11 +126,8 @@ public class CalendarWidgetsTest {
 
         // A name the API already gives is not added a second time.
         WidgetServers.calendarBody = apiDay("[\"上元天官圣诞\"]");
-        WidgetUpdate.clearSignatures(context);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setClass(context, CalendarWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        String signature = WidgetServers.awaitSignature(context, id, s -> s.startsWith("taoist|2029"));
+        int again = shadowOf(manager).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        String signature = WidgetServers.awaitSignature(context, again, s -> s.startsWith("taoist|2029"));
         assertTrue(signature, signature.endsWith("|[上元天官圣诞]"));
     }
 
