@@ -55,6 +55,5 @@ public class MainActivityTest {
         assertEquals("https://app-site.example/index", url);
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
         assertNotNull(page);
-        System.out.println(body(page));
     }
 }
