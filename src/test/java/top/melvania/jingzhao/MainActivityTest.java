@@ -554,7 +554,7 @@ public class MainActivityTest {
         }
     }
 
-    private MainActivity startForBack() {
+    private MainActivity startForBack() throws Exception {
         // The host reads the manifest's enableOnBackInvokedCallback; Robolectric's parser predates it.
         String manifest = new String(readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
         app.getApplicationInfo().setEnableOnBackInvokedCallback(
@@ -563,7 +563,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backWalksPageHistoryThenTabsThenLeaves() {
+    public void backWalksPageHistoryThenTabsThenLeaves() throws Exception {
         MainActivity activity = startForBack();
         WebView index = loaded(activity);
         click(activity, HOME + "chart");
@@ -583,7 +583,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backGoesToThePageFirst() {
+    public void backGoesToThePageFirst() throws Exception {
         MainActivity activity = startForBack();
         WebView web = loaded(activity);
         visit(web, HOME + "index", HOME + "article/1");
