@@ -470,8 +470,8 @@ public class MainActivityTest {
 
     @Test
     public void posterPayloadChecks() {
-        String failed = RuntimeEnvironment.getApplication().getString(R.string.poster_action_failed);
-        String tooLarge = RuntimeEnvironment.getApplication().getString(R.string.poster_too_large);
+        String failed = app.getString(R.string.poster_action_failed);
+        String tooLarge = app.getString(R.string.poster_too_large);
         String png = Base64.getEncoder().encodeToString(png(40));
 
         MainActivity index = start();
