@@ -185,7 +185,7 @@ public class MainActivityTest {
             Matcher slice = SLICE.matcher(shadowOf(web).getLastEvaluatedJavascript());
             if (!slice.find()) break;
             end = Integer.parseInt(slice.group(2));
-            answer(web, JSONObject.quote(payload.substring(Integer.parseInt(slice.group(1)), Math.min(end, payload.length()))));
+            answer(web, JSONObject.quote(payload.substring(Integer.parseInt(slice.group(1)), end)));
         }
         return activity;
     }
@@ -455,10 +455,10 @@ public class MainActivityTest {
         MainActivity activity = posterReady("action=share&filename=poster.png&length=" + payload.length(), payload);
 
         ShadowActivity shadow = shadowOf(activity);
-        Intent[] chooser = new Intent[1];
-        awaitMainThread(() -> (chooser[0] = chooser[0] != null ? chooser[0] : shadow.getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        awaitMainThread(() -> shadow.peekNextStartedActivity() != null);
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
