@@ -73,7 +73,8 @@ public final class CalendarApiStub implements HttpHandler {
         Calendar solar = Calendar.getInstance(zone);
         ChineseCalendar lunar = new ChineseCalendar(com.ibm.icu.util.TimeZone.getTimeZone("Asia/Shanghai"));
         lunar.setTimeInMillis(solar.getTimeInMillis());
-        int lunarYear = lunar.get(ChineseCalendar.EXTENDED_YEAR) - 2637;
+        // The cycle (ERA) and its year count from 2637 BC; newer icu4j's EXTENDED_YEAR is Gregorian.
+        int lunarYear = (lunar.get(ChineseCalendar.ERA) - 1) * 60 + lunar.get(ChineseCalendar.YEAR) - 2637;
         int lunarMonth = lunar.get(ChineseCalendar.MONTH) + 1;
         int lunarDay = lunar.get(ChineseCalendar.DAY_OF_MONTH);
         boolean leap = lunar.get(ChineseCalendar.IS_LEAP_MONTH) == 1;
