@@ -86,7 +86,7 @@ public class CalendarWidgetsTest {
 
     @Test
     public void taoistWidgetDrawsTodayFromTheBundledTable() throws Exception {
-        int id = shadowOf(manager).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        int id = WidgetServers.place(context, CalendarWidgetProvider.class);
         View root = shadowOf(manager).getViewFor(id);
         JSONObject day = todayRow();
         assertEquals(day.getJSONObject("lunar").getString("text"), text(root, R.id.calendar_widget_lunar));
@@ -97,7 +97,7 @@ public class CalendarWidgetsTest {
 
     @Test
     public void buddhistWidgetShowsTheBuddhistYearAndFestivals() throws Exception {
-        int id = shadowOf(manager).createWidget(BuddhistCalendarWidgetProvider.class, R.layout.widget_calendar);
+        int id = WidgetServers.place(context, BuddhistCalendarWidgetProvider.class);
         View root = shadowOf(manager).getViewFor(id);
         JSONObject buddhist = todayRow().getJSONObject("buddhist");
         assertEquals(" · 佛历" + yearOf(buddhist.getString("text")), text(root, R.id.calendar_widget_daoji));
@@ -116,7 +116,7 @@ public class CalendarWidgetsTest {
     public void apiDayGetsTheBundledDaoliFestivalMergedOnce() throws Exception {
         dayTable(new JSONObject());
         WidgetServers.calendarBody = apiDay("[\"天腊之辰\"]");
-        int id = shadowOf(manager).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        int id = WidgetServers.place(context, CalendarWidgetProvider.class);
         WidgetServers.awaitSignature(context, id, s -> s.startsWith("taoist|2029-2-28|三|"));
         View root = shadowOf(manager).getViewFor(id);
         assertEquals("2月28日 星期三", text(root, R.id.calendar_widget_month_label));
@@ -126,7 +126,7 @@ public class CalendarWidgetsTest {
 
         // A name the API already gives is not added a second time.
         WidgetServers.calendarBody = apiDay("[\"上元天官圣诞\"]");
-        int again = shadowOf(manager).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        int again = WidgetServers.place(context, CalendarWidgetProvider.class);
         String signature = WidgetServers.awaitSignature(context, again, s -> s.startsWith("taoist|2029"));
         assertTrue(signature, signature.endsWith("|[上元天官圣诞]"));
     }
@@ -137,11 +137,11 @@ public class CalendarWidgetsTest {
         Calendar today = WidgetCalendarData.today();
         String date = (today.get(Calendar.MONTH) + 1) + "月" + today.get(Calendar.DAY_OF_MONTH) + "日";
         WidgetServers.calendarStatus = 500;
-        int failed = shadowOf(manager).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        int failed = WidgetServers.place(context, CalendarWidgetProvider.class);
         WidgetServers.awaitSignature(context, failed, s -> s.contains("|unavailable|"));
         WidgetServers.calendarStatus = 200;
         WidgetServers.calendarBody = "{\"success\":false,\"data\":{}}";
-        int refused = shadowOf(manager).createWidget(BuddhistCalendarWidgetProvider.class, R.layout.widget_calendar);
+        int refused = WidgetServers.place(context, BuddhistCalendarWidgetProvider.class);
         WidgetServers.awaitSignature(context, refused, s -> s.startsWith("buddhist|") && s.contains("|unavailable|"));
         for (int id : new int[] {failed, refused}) {
             View root = shadowOf(manager).getViewFor(id);
@@ -153,7 +153,7 @@ public class CalendarWidgetsTest {
 
     @Test
     public void tapOpensTheNongliTabInMainActivity() throws Exception {
-        int id = shadowOf(manager).createWidget(BuddhistCalendarWidgetProvider.class, R.layout.widget_calendar);
+        int id = WidgetServers.place(context, BuddhistCalendarWidgetProvider.class);
         shadowOf(manager).getViewFor(id).performClick();
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());

@@ -2,9 +2,9 @@
  * The start launcher: plays the home screen with Robolectric as the Android host. It starts the
  * stand-in servers of stubs/ on the ports that the build gives the widget API settings, starts
  * MainActivity with the launcher intent (or with -Dstart.target as its target URL), prints the URL
- * it loaded and what the bundled site answered, adds the three widgets through the manifest's
- * receivers, prints their texts and writes each as a PNG under target/. Its name keeps it out of
- * the test run; README gives the command.
+ * it loaded and what the bundled site answered, places the three widgets as a home screen does (a
+ * bound id, then APPWIDGET_UPDATE through the manifest's receiver), prints their texts and writes
+ * each as a PNG under target/. Its name keeps it out of the test run; README gives the command.
  */
 package top.melvania.jingzhao;
 
@@ -59,14 +59,14 @@ public class HomeScreen {
         System.out.println(page == null ? "(no bundled page)" : MainActivityTest.body(page));
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        show(manager, CalendarWidgetProvider.class, R.layout.widget_calendar, "calendar", 250, 240);
-        show(manager, BuddhistCalendarWidgetProvider.class, R.layout.widget_calendar, "buddhist", 250, 240);
-        show(manager, LiurenWidgetProvider.class, R.layout.widget_liuren, "liuren", 320, 180);
+        show(manager, CalendarWidgetProvider.class, "calendar", 250, 240);
+        show(manager, BuddhistCalendarWidgetProvider.class, "buddhist", 250, 240);
+        show(manager, LiurenWidgetProvider.class, "liuren", 320, 180);
     }
 
-    private void show(AppWidgetManager manager, Class<? extends AppWidgetProvider> provider, int layout,
+    private void show(AppWidgetManager manager, Class<? extends AppWidgetProvider> provider,
             String name, int widthDp, int heightDp) throws Exception {
-        int id = shadowOf(manager).createWidget(provider, layout);
+        int id = WidgetServers.place(context, provider);
         String signature = WidgetServers.awaitSignature(context, id, s -> !s.isEmpty() && !s.contains("|empty|"));
         System.out.println("\n" + name + " widget (" + signature + "):");
         View root = shadowOf(manager).getViewFor(id);

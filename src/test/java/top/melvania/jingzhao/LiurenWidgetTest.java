@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +30,7 @@ public class LiurenWidgetTest {
     }
 
     private int addWidget() {
-        return shadowOf(manager).createWidget(LiurenWidgetProvider.class, R.layout.widget_liuren);
+        return WidgetServers.place(context, LiurenWidgetProvider.class);
     }
 
     private boolean chartShown(int id) {
@@ -82,7 +83,8 @@ public class LiurenWidgetTest {
         WidgetServers.liurenDown = true;
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
-        new LiurenWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(new ComponentName(context, LiurenWidgetProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
         WidgetServers.awaitSignature(context, id, s -> s.contains("|offline|"));

@@ -374,7 +374,7 @@ public class MainActivityTest {
     @Test
     public void themeSetsTheBarsAndHandsAccentAndCookieToTheWidgets() {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int widget = shadowOf(manager).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        int widget = WidgetServers.place(app, CalendarWidgetProvider.class);
         CookieManager.getInstance().setCookie(HOME, "sid=abc");
         MainActivity activity = start();
         WebView web = loaded(activity);

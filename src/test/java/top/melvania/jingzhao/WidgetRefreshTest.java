@@ -73,7 +73,7 @@ public class WidgetRefreshTest {
     @Test
     public void firedTickAlarmRearmsAndRedrawsThePlacedWidgets() {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        int id = shadowOf(manager).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        int id = WidgetServers.place(context, CalendarWidgetProvider.class);
         ScheduledAlarm tick = alarm("tick");
         assertTrue(tick.isAllowWhileIdle());
         shadowOf(context).clearBroadcastIntents();
@@ -89,6 +89,23 @@ public class WidgetRefreshTest {
         long next = alarm("tick").triggerAtTime - before;
         assertTrue(String.valueOf(next), next >= 30 * 60 * 1000L && next < 31 * 60 * 1000L);
         assertEquals(nextShanghaiTwoPastMidnight(), alarm("midnight").triggerAtTime);
+    }
+
+    @Test
+    public void refreshRedrawsEachWidgetOnlyWithItsOwnProvider() throws Exception {
+        WidgetServers.start();
+        int taoist = WidgetServers.place(context, CalendarWidgetProvider.class);
+        int liuren = WidgetServers.place(context, LiurenWidgetProvider.class);
+        WidgetServers.awaitSignature(context, liuren, s -> s.startsWith("liuren|"));
+        SharedPreferences prefs = context.getSharedPreferences("jingzhao_widget", Context.MODE_PRIVATE);
+        prefs.edit().clear().commit();
+
+        WidgetAlarms.refreshAll(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        String redrawn = prefs.getString("signature_" + taoist, "");
+        assertTrue(redrawn, redrawn.startsWith("taoist|"));
+        redrawn = WidgetServers.awaitSignature(context, liuren, s -> !s.isEmpty());
+        assertTrue(redrawn, redrawn.startsWith("liuren|"));
     }
 
     @Test

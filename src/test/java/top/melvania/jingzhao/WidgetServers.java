@@ -2,7 +2,10 @@ package top.melvania.jingzhao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +28,7 @@ final class WidgetServers {
     static volatile String lastCookie;
     static volatile int liurenRequests;
     private static boolean started;
+    private static int placed;
 
     static synchronized void start() throws Exception {
         calendarStatus = 200;
@@ -61,6 +65,17 @@ final class WidgetServers {
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         } catch (Exception ignored) {
         }
+    }
+
+    /** Places a widget as a home screen does: a bound id, then APPWIDGET_UPDATE to its provider. */
+    static int place(Context context, Class<?> provider) {
+        int widgetId = ++placed;
+        ComponentName component = new ComponentName(context, provider);
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(widgetId, component);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        return widgetId;
     }
 
     /** Waits, running the main looper, until the widget's pushed signature matches. */
