@@ -373,7 +373,6 @@ public class MainActivityTest {
 
     @Test
     public void themeSetsTheBarsAndHandsAccentAndCookieToTheWidgets() {
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widget = WidgetServers.place(app, CalendarWidgetProvider.class);
         CookieManager.getInstance().setCookie(HOME, "sid=abc");
         MainActivity activity = start();

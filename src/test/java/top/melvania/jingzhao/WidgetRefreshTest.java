@@ -72,7 +72,6 @@ public class WidgetRefreshTest {
 
     @Test
     public void firedTickAlarmRearmsAndRedrawsThePlacedWidgets() {
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int id = WidgetServers.place(context, CalendarWidgetProvider.class);
         ScheduledAlarm tick = alarm("tick");
         assertTrue(tick.isAllowWhileIdle());
