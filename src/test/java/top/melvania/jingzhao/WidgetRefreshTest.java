@@ -100,8 +100,7 @@ public class WidgetRefreshTest {
         prefs.edit().clear().commit();
 
         WidgetAlarms.refreshAll(context);
-        shadowOf(Looper.getMainLooper()).idle();
-        String redrawn = prefs.getString("signature_" + taoist, "");
+        String redrawn = WidgetServers.awaitSignature(context, taoist, s -> !s.isEmpty());
         assertTrue(redrawn, redrawn.startsWith("taoist|"));
         redrawn = WidgetServers.awaitSignature(context, liuren, s -> !s.isEmpty());
         assertTrue(redrawn, redrawn.startsWith("liuren|"));
