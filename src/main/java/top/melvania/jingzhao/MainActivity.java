@@ -2746,6 +2746,8 @@ public final class MainActivity extends Activity {
                 return;
             }
             runOnUiThread(() -> {
+                mainHandler.removeCallbacks(listenTtsWatchdog);
+                listenTtsPending = false;
                 pendingListenTtsReady = null;
                 activeListenTtsUtterance = "";
                 if (listenTts != null) {
@@ -2942,7 +2944,8 @@ public final class MainActivity extends Activity {
                 return super.onJsConfirm(view, url, message, result);
             }
 
-            resolveCurrentThemeAccent(view, accentRgb -> {
+            // confirm() blocks the page's script, so the last accent read from a page is used.
+            AccentCallback showConfirm = accentRgb -> {
                 if (isFinishing() || isDestroyed()) {
                     result.cancel();
                     return;
@@ -2962,7 +2965,8 @@ public final class MainActivity extends Activity {
                         result::confirm,
                         result::cancel
                 );
-            });
+            };
+            showConfirm.onAccent(currentThemeAccentFallback());
             return true;
         }
 

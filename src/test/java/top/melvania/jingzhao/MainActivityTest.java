@@ -415,16 +415,15 @@ public class MainActivityTest {
         WebView web = loaded(activity);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 
+        // confirm() holds the page's script, so the dialog shows with no answer from the page.
         JsResult yes = new JsResult(result -> { });
         assertTrue(chrome.onJsConfirm(web, web.getUrl(), "删除这条记录？", yes));
-        answer(web, "\"40,90,80\"");
         assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除这条记录？"));
         press(activity.getString(R.string.web_confirm_action));
         assertTrue(yes.getResult());
 
         JsResult no = new JsResult(result -> { });
         assertTrue(chrome.onJsConfirm(web, web.getUrl(), "", no));
-        answer(web, "\"\"");
         press(activity.getString(R.string.cancel));
         assertFalse(no.getResult());
     }
