@@ -2945,28 +2945,26 @@ public final class MainActivity extends Activity {
             }
 
             // confirm() blocks the page's script, so the last accent read from a page is used.
-            AccentCallback showConfirm = accentRgb -> {
-                if (isFinishing() || isDestroyed()) {
-                    result.cancel();
-                    return;
-                }
-                String bodyMessage = message == null || message.trim().isEmpty()
-                        ? getString(R.string.web_confirm_default_message)
-                        : message.trim();
-                showThemedConfirmation(
-                        accentRgb,
-                        android.R.drawable.ic_dialog_alert,
-                        getString(R.string.web_confirm_icon_description),
-                        getString(R.string.web_confirm_title),
-                        getString(R.string.web_confirm_subtitle),
-                        bodyMessage,
-                        getString(R.string.web_confirm_note),
-                        getString(R.string.web_confirm_action),
-                        result::confirm,
-                        result::cancel
-                );
-            };
-            showConfirm.onAccent(currentThemeAccentFallback());
+            int accentRgb = currentThemeAccentFallback();
+            if (isFinishing() || isDestroyed()) {
+                result.cancel();
+                return true;
+            }
+            String bodyMessage = message == null || message.trim().isEmpty()
+                    ? getString(R.string.web_confirm_default_message)
+                    : message.trim();
+            showThemedConfirmation(
+                    accentRgb,
+                    android.R.drawable.ic_dialog_alert,
+                    getString(R.string.web_confirm_icon_description),
+                    getString(R.string.web_confirm_title),
+                    getString(R.string.web_confirm_subtitle),
+                    bodyMessage,
+                    getString(R.string.web_confirm_note),
+                    getString(R.string.web_confirm_action),
+                    result::confirm,
+                    result::cancel
+            );
             return true;
         }
 
