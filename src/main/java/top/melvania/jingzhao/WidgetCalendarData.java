@@ -57,19 +57,19 @@ final class WidgetCalendarData {
      * payload.
      */
     static JSONObject payload(Context context, int year, int month, int day) {
-        final JSONArray day1 = row(context, key(year, month, day));
-        if (day1 == null) {
+        final JSONArray dayRow = row(context, key(year, month, day));
+        if (dayRow == null) {
             return null;
         }
         try {
             // Row layout read here: [0] text, [1] lunar month, [2] lunar day, [3] lunar year, [4]
             // taoist festivals, [5] buddhist festivals. Missing numbers become 0.
-            final String text = day1.optString(0, "");
-            final int lunarMonth = day1.optInt(1, 0);
-            final int lunarDay = day1.optInt(2, 0);
-            final int lunarYear = day1.optInt(3, 0);
-            final JSONArray taoistFestivals = day1.optJSONArray(4);
-            final JSONArray buddhistFestivals = day1.optJSONArray(5);
+            final String text = dayRow.optString(0, "");
+            final int lunarMonth = dayRow.optInt(1, 0);
+            final int lunarDay = dayRow.optInt(2, 0);
+            final int lunarYear = dayRow.optInt(3, 0);
+            final JSONArray taoistFestivals = dayRow.optJSONArray(4);
+            final JSONArray buddhistFestivals = dayRow.optJSONArray(5);
             // Drops the two-character "农历" prefix, so the taoist and buddhist texts start with the
             // date itself.
             final String lunarDate = text.startsWith("农历") ? text.substring(2) : text;
@@ -104,11 +104,11 @@ final class WidgetCalendarData {
     }
 
     static String lunarText(Context context, int year, int month, int day) {
-        final JSONArray day1 = row(context, key(year, month, day));
-        if (day1 == null) {
+        final JSONArray dayRow = row(context, key(year, month, day));
+        if (dayRow == null) {
             return "";
         }
-        final String text = day1.optString(0, "");
+        final String text = dayRow.optString(0, "");
         return text.startsWith("农历") ? text.substring(2) : text;
     }
 
