@@ -1,11 +1,11 @@
 /*
  * Renders a home-screen almanac widget: a month grid drawn into a bitmap, today's lunar date, the
- * year label from the "taoist" block, and up to five festival chips. onUpdate first asks
- * WidgetCalendarData for a payload for today's date and renders it right away. Otherwise it keeps
- * the broadcast alive with goAsync and fetches the calendar API on a worker thread. Fetched data
- * has entries from a bundled asset table merged into its festival list. Both paths end in
- * updateAll, or in updateUnavailable when no usable data exists, and each widget id gets the same
- * click target into the app's calendar tab.
+ * year label from the widget's block ("taoist", or "buddhist" in the 佛历 twin), and up to five
+ * festival chips. onUpdate first asks WidgetCalendarData for a payload for today's date and
+ * renders it right away. Otherwise it keeps the broadcast alive with goAsync and fetches the
+ * calendar API on a worker thread. Fetched data has entries from a bundled asset table merged into
+ * its festival list. Both paths end in updateAll, or in updateUnavailable when no usable data
+ * exists, and each widget id gets the same click target into the app's calendar tab.
  */
 package top.melvania.jingzhao;
 
@@ -57,14 +57,14 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
      * attachOpenCalendarIntent.
      */
     private static final String CALENDAR_TARGET = "/index?tab=nongli";
-    private static final String THEME_PREFS = "jingzhao_widget";
+    private static final String PREFS_NAME = "jingzhao_widget";
     private static final String THEME_ACCENT_KEY = "theme_accent";
 
     /** 保存主题色（buildMonthCalendar 读取）。 */
     public static void saveThemeAccent(Context context, int color) {
         // apply() writes asynchronously, so a render started right after this call may still read
         // the old accent.
-        context.getSharedPreferences(THEME_PREFS, Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putInt(THEME_ACCENT_KEY, color).apply();
     }
 
@@ -72,7 +72,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     private static int themeAccent(Context context) {
         // The stored value 0 doubles as "unset", so an accent saved as 0 (fully transparent) also
         // falls back to the resource color.
-        int c = context.getSharedPreferences(THEME_PREFS, Context.MODE_PRIVATE)
+        int c = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getInt(THEME_ACCENT_KEY, 0);
         return c == 0 ? context.getResources().getColor(R.color.cinnabar) : c;
     }
@@ -158,15 +158,15 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         Bitmap monthBmp = buildMonthCalendar(context, year, month, day);
 
         // 道纪（或佛历）年号
-        String daojiLine = "";
-        JSONObject taoist = data.optJSONObject(block);
-        if (taoist != null) {
-            String text = taoist.optString("text", "");
+        String yearLine = "";
+        JSONObject blockData = data.optJSONObject(block);
+        if (blockData != null) {
+            String text = blockData.optString("text", "");
             int idx = text.indexOf('年');
             // Keeps the text up to and including the first '年'; idx > 0 requires at least one
             // character before it, so "4721年…" gives " · 道纪4721年" (" · 佛历…" for the buddhist
             // block) and a leading or absent '年' leaves the line empty.
-            if (idx > 0) daojiLine = ("buddhist".equals(block) ? " · 佛历" : " · 道纪") + text.substring(0, idx + 1);
+            if (idx > 0) yearLine = ("buddhist".equals(block) ? " · 佛历" : " · 道纪") + text.substring(0, idx + 1);
         }
 
         for (int widgetId : ids) {
@@ -174,7 +174,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
             views.setImageViewBitmap(R.id.calendar_widget_month, monthBmp);
             views.setTextViewText(R.id.calendar_widget_month_label, month + "月" + day + "日 星期" + weekday);
             views.setTextViewText(R.id.calendar_widget_lunar, lunarLine);
-            views.setTextViewText(R.id.calendar_widget_daoji, daojiLine);
+            views.setTextViewText(R.id.calendar_widget_daoji, yearLine);
             showEvents(views, events);
             attachOpenCalendarIntent(context, views, widgetId);
             // The key joins date, weekday, current accent and the event list, so a change in any
@@ -214,10 +214,10 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         // LinkedHashSet drops duplicates while keeping first-seen order, festivals before
         // specialDays, so a name in both lists appears once at its festival position.
         LinkedHashSet<String> ordered = new LinkedHashSet<>();
-        JSONObject taoist = data.optJSONObject(block);
-        if (taoist != null) {
-            addEvents(ordered, taoist.optJSONArray("festivals"));
-            addEvents(ordered, taoist.optJSONArray("specialDays"));
+        JSONObject blockData = data.optJSONObject(block);
+        if (blockData != null) {
+            addEvents(ordered, blockData.optJSONArray("festivals"));
+            addEvents(ordered, blockData.optJSONArray("specialDays"));
         }
         return new ArrayList<>(ordered);
     }
