@@ -58,7 +58,6 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
      * absolute page URL placed in the click intent.
      */
     static final String SITE_ORIGIN = "https://app-site.example";
-    private static final String SITE_URL = SITE_ORIGIN;
     private static final String API_URL = System.getProperty("jingzhao.liuren.api", SITE_ORIGIN + "/api/da6ren.php");
     private static final String TARGET_URL = "/index?tab=liuren";
     /**
@@ -66,24 +65,23 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
      */
     public static final String EXTRA_TARGET_URL = "notification_target_url";
     /**
-     * Despite the name, this one preferences file holds both the cookie snapshot and the theme
-     * accent.
+     * This one preferences file holds both the cookie snapshot and the theme accent.
      */
-    private static final String THEME_PREFS = "jingzhao_widget";
+    private static final String PREFS_NAME = "jingzhao_widget";
     private static final String COOKIE_KEY = "widget_cookie";
     private static final String THEME_ACCENT_KEY = "theme_accent";
     /**
      * Packed ARGB colour ints. COLOR_JI is also the accent used when no theme accent has been
      * saved; the others are fixed.
      */
-    private static final int COLOR_JI = -4636366;
-    private static final int COLOR_XIONG = -13996425;
-    private static final int COLOR_GAN = -9728477;
-    private static final int COLOR_DAY = -12947803;
-    private static final int COLOR_HOUR = -13672564;
-    private static final int COLOR_INK = -13948117;
-    private static final int COLOR_MUTED = -7699072;
-    private static final int COLOR_LIUQIN = -9475997;
+    private static final int COLOR_JI = 0xFFB94132;
+    private static final int COLOR_XIONG = 0xFF2A6E77;
+    private static final int COLOR_GAN = 0xFF6B8E23;
+    private static final int COLOR_DAY = 0xFF3A6EA5;
+    private static final int COLOR_HOUR = 0xFF2F5F8C;
+    private static final int COLOR_INK = 0xFF2B2B2B;
+    private static final int COLOR_MUTED = 0xFF8A8580;
+    private static final int COLOR_LIUQIN = 0xFF6F6863;
 
     @Override
     public void onEnabled(Context context) {
@@ -195,9 +193,7 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
     /** 把排盘结果里的阳历日期换成农历文字。 */
     private static String lunarTextFor(Context context, JSONObject chartData) {
         String datePart = chartData.optString("date");
-        if (datePart.isEmpty()) {
-            datePart = "";
-        } else {
+        if (!datePart.isEmpty()) {
             // Keeps only the text before the first space, so a value such as "yyyy-MM-dd HH:mm"
             // becomes "yyyy-MM-dd".
             datePart = datePart.split(" ")[0];
@@ -276,12 +272,12 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
      */
     private static String cookieHeader(Context context) {
         try {
-            String snapshot = context.getSharedPreferences(THEME_PREFS, Context.MODE_PRIVATE)
+            String snapshot = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getString(COOKIE_KEY, "");
             if (snapshot != null && !snapshot.isEmpty()) return snapshot;
         } catch (Throwable ignored) { }
         try {
-            String cookie = CookieManager.getInstance().getCookie(SITE_URL);
+            String cookie = CookieManager.getInstance().getCookie(SITE_ORIGIN);
             return cookie == null ? "" : cookie;
         } catch (Throwable ignored) {
             return "";
@@ -295,7 +291,7 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
         if (cookie == null || cookie.trim().isEmpty()) return;
         // apply writes asynchronously, so a background update started right away may still read
         // the previous snapshot.
-        context.getSharedPreferences(THEME_PREFS, Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString(COOKIE_KEY, cookie)
                 .apply();
@@ -407,7 +403,7 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
      * COLOR_JI when unset.
      */
     private static int themeAccent(Context context) {
-        return context.getSharedPreferences(THEME_PREFS, Context.MODE_PRIVATE)
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getInt(THEME_ACCENT_KEY, COLOR_JI);
     }
 
@@ -466,17 +462,16 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
         float cell = GRID_CELL_DP * unit;
         // At density 1 the grid spans x 16–152 dp and starts at y (294 − 136) / 2 = 79 dp.
         float gridLeft = GRID_LEFT_DP * unit;
-        float chartHeight = height;
         float gridSize = cell * 4F;
         drawPalaces(canvas, paint, palaceList,
-                unit, gridLeft, (chartHeight - gridSize) / 2F, cell, accent);
+                unit, gridLeft, (height - gridSize) / 2F, cell, accent);
 
         // ③ 四课：排在十二宫右侧，三行竖直居中。
         float lessonLeft = gridLeft + (gridLeft + gridSize);
         float rowHeight = 46F * unit;
         // Three 46 dp rows take 138 dp, so rowsTop is (294 − 138) / 2 = 78 dp. The transmissions
         // reuse the same rows so the two blocks line up.
-        float rowsTop = (chartHeight - 3F * rowHeight) / 2F;
+        float rowsTop = (height - 3F * rowHeight) / 2F;
         drawLessons(canvas, paint, chart.optJSONArray("_4keList"),
                 unit, lessonLeft, rowsTop, cell, rowHeight, accent);
 
@@ -537,7 +532,7 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
         String[] texts = new String[7];
         int[] colors = new int[7];
         float[] scales = new float[7];
-        boolean[] wideGap = new boolean[7];
+        boolean[] narrowGap = new boolean[7];
         // Colours follow the siZhu index, with index 0 taking the theme accent. A pillar skipped
         // for being empty does not shift the colours of the others.
         int[] pillarColors = {accent, COLOR_GAN, COLOR_DAY, COLOR_HOUR};
@@ -574,32 +569,32 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
             scales[count] = 1.0F;
             // Only the yuejiang value gets the narrow 2.5 dp gap, so it sits tight against its
             // smaller label, while every other gap is 10 dp.
-            wideGap[count] = true;
+            narrowGap[count] = true;
             count++;
         }
         // With nothing to show, no header is drawn and the rest of the chart keeps its own
         // positions.
         if (count == 0) return;
 
-        float wideSpacing = unit * 2.5F;
+        float narrowSpacing = unit * 2.5F;
         float maxWidth = width - 24F * unit;
         float spacing = 10F * unit;
         float textSize = 14.5F * unit;
         // 太宽时整体缩小字号。
-        float measured = headerWidth(paint, texts, scales, wideGap, count,
-                textSize, spacing, wideSpacing);
+        float measured = headerWidth(paint, texts, scales, narrowGap, count,
+                textSize, spacing, narrowSpacing);
         // The text shrinks in proportion to the overflow: measured 500 px against a maximum of 449
         // px scales it by about 0.898. The gaps are not scaled.
         if (measured > maxWidth) textSize *= maxWidth / measured;
         // Measuring again at the final size lets the row be centred on what will actually be
         // drawn.
-        float x = (width - headerWidth(paint, texts, scales, wideGap, count,
-                textSize, spacing, wideSpacing)) / 2F;
+        float x = (width - headerWidth(paint, texts, scales, narrowGap, count,
+                textSize, spacing, narrowSpacing)) / 2F;
         float baseline = 26F * unit;
         for (int i = 0; i < count; i++) {
             // Gap logic and typeface choice must stay identical to headerWidth, or the centring
             // drifts.
-            if (i > 0) x += wideGap[i] ? wideSpacing : spacing;
+            if (i > 0) x += narrowGap[i] ? narrowSpacing : spacing;
             paint.setTextSize(scales[i] * textSize);
             paint.setColor(colors[i]);
             paint.setTypeface(Typeface.create(
@@ -616,11 +611,11 @@ public final class LiurenWidgetProvider extends AppWidgetProvider {
      * given as a side effect.
      */
     private static float headerWidth(Paint paint, String[] texts, float[] scales,
-                                     boolean[] wideGap, int count, float textSize,
-                                     float spacing, float wideSpacing) {
+                                     boolean[] narrowGap, int count, float textSize,
+                                     float spacing, float narrowSpacing) {
         float total = 0F;
         for (int i = 0; i < count; i++) {
-            if (i > 0) total += wideGap[i] ? wideSpacing : spacing;
+            if (i > 0) total += narrowGap[i] ? narrowSpacing : spacing;
             paint.setTextSize(scales[i] * textSize);
             paint.setTypeface(Typeface.create(
                     i == 0 ? "sans-serif" : "sans-serif-medium", Typeface.NORMAL));
