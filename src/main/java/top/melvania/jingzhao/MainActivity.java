@@ -1417,7 +1417,7 @@ public final class MainActivity extends Activity {
         }
 
         int target = lightRatio >= darkRatio ? dark : light;
-        float step = lightRatio >= darkRatio ? 0.025f : 0.025f;
+        float step = 0.025f;
         for (int index = 1; index <= 20; index++) {
             int candidate = blendColors(accentRgb, target, step * index);
             if (contrastRatio(candidate, lightRatio >= darkRatio ? light : dark)
@@ -1531,9 +1531,8 @@ public final class MainActivity extends Activity {
     }
 
     private String resolveLaunchUrl(Intent intent) {
-        String fallback = HOME_URL;
         if (intent == null) {
-            return fallback;
+            return HOME_URL;
         }
 
         String targetUrl = intent.getStringExtra("notification_target_url");
@@ -1556,7 +1555,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) {
             // Malformed notification targets fail closed to the app home page.
         }
-        return fallback;
+        return HOME_URL;
     }
 
     /**
@@ -2038,7 +2037,7 @@ public final class MainActivity extends Activity {
     private void sharePoster(byte[] pngBytes, String fileName) {
         new Thread(() -> {
             try {
-                File shareDirectory = new File(getCacheDir(), "poster-share");
+                File shareDirectory = new File(getCacheDir(), PosterShareProvider.CACHE_DIRECTORY);
                 if (!shareDirectory.exists() && !shareDirectory.mkdirs()) {
                     throw new IOException("Unable to create share cache");
                 }
@@ -2050,7 +2049,7 @@ public final class MainActivity extends Activity {
 
                 Uri shareUri = new Uri.Builder()
                         .scheme("content")
-                        .authority("top.melvania.jingzhao.poster")
+                        .authority(PosterShareProvider.AUTHORITY)
                         .appendPath(fileName)
                         .build();
                 runOnUiThread(() -> openPosterShareSheet(shareUri));
@@ -2565,11 +2564,11 @@ public final class MainActivity extends Activity {
     }
 
     private boolean speakListenChunk(String text, float rate, float pitch, String voiceName) {
-        String trusted = text == null ? "" : text;
-        if (trusted.length() > LISTEN_TTS_MAX_CHARS) {
-            trusted = trusted.substring(0, LISTEN_TTS_MAX_CHARS);
+        String clipped = text == null ? "" : text;
+        if (clipped.length() > LISTEN_TTS_MAX_CHARS) {
+            clipped = clipped.substring(0, LISTEN_TTS_MAX_CHARS);
         }
-        final String phrase = trusted;
+        final String phrase = clipped;
         final float rateValue = Math.max(0.1f, Math.min(4f, rate <= 0 ? 1f : rate));
         final float pitchValue = Math.max(0.5f, Math.min(2f, pitch <= 0 ? 1f : pitch));
         final String requestedVoice = voiceName == null ? "" : voiceName;
@@ -2775,7 +2774,7 @@ public final class MainActivity extends Activity {
             }
             lastThemeAccentColor = parsed;
             CalendarWidgetProvider.saveThemeAccent(MainActivity.this, parsed);
-            runOnUiThread(() -> refreshCalendarWidget(parsed));
+            runOnUiThread(() -> refreshWidgets(parsed));
         }
     }
 
@@ -3040,7 +3039,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void refreshCalendarWidget(int accent) {
+    private void refreshWidgets(int accent) {
         syncWidgetCookie();
         WidgetAlarms.schedule(this);
 
@@ -3059,7 +3058,7 @@ public final class MainActivity extends Activity {
     /** Saves the site's cookies for the widget that makes authenticated requests. */
     private void syncWidgetCookie() {
         try {
-            String apiCookie = CookieManager.getInstance().getCookie("https://app-site.example");
+            String apiCookie = CookieManager.getInstance().getCookie(LiurenWidgetProvider.SITE_ORIGIN);
             if (apiCookie == null || apiCookie.trim().isEmpty()) {
                 return;
             }
