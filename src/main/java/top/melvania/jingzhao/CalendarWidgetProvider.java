@@ -72,9 +72,9 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     private static int themeAccent(Context context) {
         // The stored value 0 doubles as "unset", so an accent saved as 0 (fully transparent) also
         // falls back to the resource color.
-        int c = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        int stored = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getInt(THEME_ACCENT_KEY, 0);
-        return c == 0 ? context.getResources().getColor(R.color.cinnabar) : c;
+        return stored == 0 ? context.getResources().getColor(R.color.cinnabar) : stored;
     }
 
     /** The payload block this widget shows: "taoist" here, "buddhist" in the 佛历 twin. */
@@ -380,11 +380,11 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         return baseSp;
     }
 
-    private static void setChipText(RemoteViews v, int id, String t, float maxSp) {
-        v.setTextViewText(id, t);
+    private static void setChipText(RemoteViews views, int viewId, String text, float maxSp) {
+        views.setTextViewText(viewId, text);
         // Size is in sp, so it also follows the user's font-scale setting.
-        v.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, autoTextSize(t, maxSp));
-        v.setViewVisibility(id, View.VISIBLE);
+        views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, autoTextSize(text, maxSp));
+        views.setViewVisibility(viewId, View.VISIBLE);
     }
 
     private static void setChipColor(RemoteViews views, int viewId, int index) {
