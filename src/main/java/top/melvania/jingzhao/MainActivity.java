@@ -2945,10 +2945,6 @@ public final class MainActivity extends Activity {
 
             // confirm() blocks the page's script, so the last accent read from a page is used.
             int accentRgb = currentThemeAccentFallback();
-            if (isFinishing() || isDestroyed()) {
-                result.cancel();
-                return true;
-            }
             String bodyMessage = message == null || message.trim().isEmpty()
                     ? getString(R.string.web_confirm_default_message)
                     : message.trim();
